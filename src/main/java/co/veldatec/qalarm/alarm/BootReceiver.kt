@@ -55,7 +55,7 @@ class BootReceiver : BroadcastReceiver() {
                 // missed, while one at 07:04:30 is left alone.
                 if (!LocalDateTime.ofInstant(at, ZoneId.systemDefault()).isBefore(now.minusMinutes(1))) continue
                 val missed = OccurrenceMachine.transition(
-                    occurrence, OccurrenceState.could_not_fire, reason = "phone off or app stopped at ring time"
+                    occurrence, OccurrenceState.could_not_fire, note = "phone off or app stopped at ring time"
                 )
                 AlarmStore.upsertOccurrence(missed)
                 // Remember the most recent missed alarm.

@@ -226,7 +226,7 @@ class RingingService : Service() {
         val occ = AlarmStore.getOccurrence(id) ?: return
         if (occ.state == OccurrenceState.ringing) {
             AlarmStore.upsertOccurrence(
-                OccurrenceMachine.transition(occ, OccurrenceState.timed_out, reason = "ring timeout")
+                OccurrenceMachine.transition(occ, OccurrenceState.timed_out, note = "ring timeout")
             )
         }
         stopRingingInternal()

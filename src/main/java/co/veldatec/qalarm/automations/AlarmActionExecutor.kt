@@ -73,7 +73,7 @@ object AlarmActionExecutor {
         // their safety net and receipt timeout cancelled by occurrence id. Any other occurrence is
         // returned unchanged, but ringing is still stopped and the alarm still rescheduled.
         val updated = if (occurrence.state in listOf(OccurrenceState.ringing, OccurrenceState.snoozed, OccurrenceState.timed_out)) {
-            OccurrenceMachine.transition(occurrence, OccurrenceState.dismissed, reason = "qautomate").also { AlarmStore.upsertOccurrence(it); SafetyNetExecutor.cancel(context, it.id); AlarmEventPublisher.cancelReceiptTimeout(context, it.id) }
+            OccurrenceMachine.transition(occurrence, OccurrenceState.dismissed, note = "qautomate").also { AlarmStore.upsertOccurrence(it); SafetyNetExecutor.cancel(context, it.id); AlarmEventPublisher.cancelReceiptTimeout(context, it.id) }
         } else occurrence
         RingingService.stop(context)
         if (alarm != null) {
@@ -100,7 +100,7 @@ object AlarmActionExecutor {
         // A new occurrence, keyed with the alarm id and the current millisecond time, is recorded
         // straight away as skipped so the skip has an occurrence to publish with.
         val occurrence = OccurrenceMachine.create(alarmId, Instant.now().toString(), "skip:$alarmId:${System.currentTimeMillis()}")
-        val skippedOccurrence = OccurrenceMachine.transition(occurrence, OccurrenceState.skipped, reason = "qautomate skip_next")
+        val skippedOccurrence = OccurrenceMachine.transition(occurrence, OccurrenceState.skipped, note = "qautomate skip_next")
         AlarmStore.upsertOccurrence(skippedOccurrence)
         AlarmEventPublisher.publish(context, "alarm.skipped", skipped, skippedOccurrence)
         return JSONObject().put("ok", true).put("alarm", skipped.toJson())
@@ -121,8 +121,8 @@ object AlarmActionExecutor {
             kind = payload.optString("kind", "once").ifBlank { "once" },
             hour = hour,
             minute = minute,
-            dateIso = payload.optString("date").ifBlank { null },
-            daysOfWeek = listOf(1, 2, 3, 4, 5),
+            date = payload.optString("date").ifBlank { null },
+            weekdays = listOf(1, 2, 3, 4, 5),
             holidayPolicy = payload.optString("holidayPolicy", "ring"),
         )
         val alarm = AlarmRecord(

@@ -134,7 +134,7 @@ class QAlarmModule(private val ctx: ReactApplicationContext) : ReactContextBaseJ
             // one alarm get distinct keys.
             val occ = OccurrenceMachine.create(id, Instant.now().toString(), "skip:$id:${System.currentTimeMillis()}")
             // The new occurrence is moved straight to skipped, and only that state is stored.
-            val skipped = OccurrenceMachine.transition(occ, OccurrenceState.skipped, reason = "owner skip_next")
+            val skipped = OccurrenceMachine.transition(occ, OccurrenceState.skipped, note = "owner skip_next")
             AlarmStore.upsertOccurrence(skipped)
             // The event carries the updated alarm record with skipNext set.
             AlarmEventPublisher.publish(ctx, "alarm.skipped", updated, skipped)
@@ -266,10 +266,10 @@ class QAlarmModule(private val ctx: ReactApplicationContext) : ReactContextBaseJ
             val now = Instant.now().toString()
             val record = AlarmRecord(
                 id = "selftest_${System.currentTimeMillis()}",
-                name = "Self-test",
+                label = "Self-test",
                 enabled = true,
                 schedule = co.veldatec.qalarm.alarm.AlarmSchedule(
-                    type = "once",
+                    kind = "once",
                     hour = at.hour,
                     minute = at.minute,
                     date = at.toLocalDate().format(java.time.format.DateTimeFormatter.ISO_LOCAL_DATE),
@@ -330,7 +330,7 @@ class QAlarmModule(private val ctx: ReactApplicationContext) : ReactContextBaseJ
             // reason. Any other state is returned unchanged, so a repeated dismiss just returns
             // the already-dismissed record.
             val updated = if (occurrence.state == OccurrenceState.ringing || occurrence.state == OccurrenceState.snoozed) {
-                OccurrenceMachine.transition(occurrence, OccurrenceState.dismissed, reason = method).also {
+                OccurrenceMachine.transition(occurrence, OccurrenceState.dismissed, note = method).also {
                     AlarmStore.upsertOccurrence(it)
                 }
             } else {
@@ -471,7 +471,7 @@ class QAlarmModule(private val ctx: ReactApplicationContext) : ReactContextBaseJ
                 if (!ok) {
                     // A failed check goes one step further, from wake_check_failed to missed, and
                     // that is the state returned.
-                    occurrence = OccurrenceMachine.transition(occurrence, OccurrenceState.missed, reason = "wake check failed").also {
+                    occurrence = OccurrenceMachine.transition(occurrence, OccurrenceState.missed, note = "wake check failed").also {
                         AlarmStore.upsertOccurrence(it)
                     }
                     // If the alarm record was deleted, the state changes are still stored but no
@@ -479,7 +479,7 @@ class QAlarmModule(private val ctx: ReactApplicationContext) : ReactContextBaseJ
                     if (alarm != null) AlarmEventPublisher.publish(ctx, "alarm.wake_check_failed", alarm, occurrence)
                 } else if (alarm != null) {
                     // The event reports the acknowledgement method as "wake_check".
-                    AlarmEventPublisher.publish(ctx, "alarm.acknowledged", alarm, occurrence, extra = mapOf("method" to "wake_check"))
+                    AlarmEventPublisher.publish(ctx, "alarm.acknowledged", alarm, occurrence, extras = mapOf("method" to "wake_check"))
                 }
             }
             promise.resolve(jsonToWritable(occurrence.toJson()))

@@ -125,7 +125,7 @@ object SafetyNetExecutor {
         // Only moves to missed when the state machine allows it; otherwise the current state is
         // kept and the event is still published.
         if (occ.state != OccurrenceState.missed && OccurrenceMachine.canTransition(occ.state, OccurrenceState.missed)) {
-            occ = OccurrenceMachine.transition(occ, OccurrenceState.missed, reason = "not acknowledged window")
+            occ = OccurrenceMachine.transition(occ, OccurrenceState.missed, note = "not acknowledged window")
             AlarmStore.upsertOccurrence(occ)
         }
         AlarmEventPublisher.publish(context, "alarm.not_acknowledged", alarm, occ, mapOf("lateBySeconds" to lateSecs))
@@ -319,9 +319,9 @@ object SafetyNetExecutor {
             headers = headers,
             body = HttpActionClient.substitute(sn.httpBody, vars),
             wifiOnly = sn.httpWifiOnly,
-            bearerToken = secret.takeIf { sn.httpAuthType == "bearer" },
-            apiKeyHeader = sn.httpApiKeyHeader.takeIf { sn.httpAuthType == "api_key" },
-            apiKeyValue = secret.takeIf { sn.httpAuthType == "api_key" }
+            authBearer = secret.takeIf { sn.httpAuthType == "bearer" },
+            authApiKeyHeader = sn.httpApiKeyHeader.takeIf { sn.httpAuthType == "api_key" },
+            authApiKeyValue = secret.takeIf { sn.httpAuthType == "api_key" }
         )
         try {
             val res = HttpActionClient.execute(req)

@@ -1,0 +1,7 @@
+package co.veldatec.qalarm
+
+import com.facebook.react.ReactActivity
+
+class MainActivity : ReactActivity() {
+    override fun getMainComponentName(): String = "qAlarm"
+}

@@ -1,0 +1,6 @@
+// Stand-in for React Native's Android library (not served here): only the members this app calls.
+package com.facebook.react.bridge
+
+interface NativeModule {
+    fun getName(): String
+}

@@ -1,0 +1,5 @@
+// Stand-in for React Native's Android library (not served here): only the members this app calls.
+package com.facebook.react.bridge
+
+@Target(AnnotationTarget.FUNCTION)
+annotation class ReactMethod
