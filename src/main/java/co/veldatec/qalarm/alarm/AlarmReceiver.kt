@@ -18,7 +18,12 @@ class AlarmReceiver : BroadcastReceiver() {
             if (occ.state == OccurrenceState.ringing) startRinging(context, alarm.id, occ.id)
             return
         }
-        if (occ.state != OccurrenceState.scheduled && occ.state != OccurrenceState.snoozed) return
+        // A re-ring (alarm.re_ring, the safety net's louder re-ring) fires an occurrence that
+        // cannot become ringing again: it rings without a new state.
+        if (!OccurrenceMachine.canTransition(occ.state, OccurrenceState.ringing)) {
+            startRinging(context, alarm.id, occ.id)
+            return
+        }
         val ringing = OccurrenceMachine.transition(occ, OccurrenceState.ringing, note = "fired")
         AlarmStore.upsertOccurrence(ringing)
         startRinging(context, alarm.id, ringing.id)
