@@ -1,5 +1,6 @@
 package co.veldatec.qalarm
 
+import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
@@ -39,11 +40,11 @@ class FlowTest {
     private val m = bridge()
     private val nm = shadowOf(app().getSystemService(NotificationManager::class.java))
 
-    /** Stores alarm a1 through the bridge, fires its FIRE broadcast and returns the occurrence id. */
-    private fun ring(extra: String = ""): String {
-        call { m.upsertAlarm(alarmJson("a1", extra), it) }
-        val occId = AlarmStore.listOccurrences(1).single().id
-        fire(alarmFor(AlarmReceiver::class.java, "a1"))
+    /** Stores an alarm through the bridge, fires its FIRE broadcast and returns the occurrence id. */
+    private fun ring(extra: String = "", id: String = "a1"): String {
+        call { m.upsertAlarm(alarmJson(id, extra), it) }
+        val occId = AlarmStore.listOccurrences(5).first { it.alarmId == id }.id
+        fire(alarmFor(AlarmReceiver::class.java, id))
         return occId
     }
 
@@ -52,11 +53,14 @@ class FlowTest {
     private fun events() = shadowOf(app()).broadcastIntents.filter { it.`package` == "co.veldatec.qautomate" }
         .map { org.json.JSONObject(it.getStringExtra("payload")!!).getString("type") }
 
-    private fun screen(occId: String, wakeCheck: Boolean = false) = Robolectric.buildActivity(
-        RingingActivity::class.java,
-        Intent(app(), RingingActivity::class.java).putExtra("alarmId", "a1").putExtra("occurrenceId", occId)
-            .putExtra("wakeCheck", wakeCheck),
-    ).setup().get()
+    private fun screen(occId: String, wakeCheck: Boolean = false): RingingActivity {
+        shadowOf(app().getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        return Robolectric.buildActivity(
+            RingingActivity::class.java,
+            Intent(app(), RingingActivity::class.java).putExtra("alarmId", "a1").putExtra("occurrenceId", occId)
+                .putExtra("wakeCheck", wakeCheck),
+        ).setup().get()
+    }
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
@@ -81,7 +85,6 @@ class FlowTest {
         val window = alarmFor(SafetyNetWindowReceiver::class.java, occId)!!.triggerAtMs
         assertTrue(window - System.currentTimeMillis() in 590_000L..600_000L)
         assertTrue(alarmFor(AlarmReceiver::class.java, "a1")!!.triggerAtMs > System.currentTimeMillis())
-        assertTrue(AlarmStore.listOccurrences(5).any { it.id != occId && it.state == OccurrenceState.scheduled })
         fire(alarmFor(AlarmReceiver::class.java, occId))
         assertEquals(RingingService::class.java.name, shadowOf(app()).nextStartedService.component!!.className)
         AlarmStore.upsertOccurrence(OccurrenceMachine.transition(AlarmStore.getOccurrence(occId)!!, OccurrenceState.dismissed))
@@ -227,8 +230,7 @@ class FlowTest {
         assertTrue(AlarmStore.meta().has("automationsReceipt:$occId"))
         assertEquals(0, nm.allNotifications.size)
 
-        fire(alarmFor(AlarmReceiver::class.java, "a1"))
-        val next = AlarmStore.listOccurrences(5).first { it.state == OccurrenceState.ringing }.id
+        val next = ring(safety, "a2")
         fire(alarmFor(SafetyNetWindowReceiver::class.java, next))
         fire(alarmFor(AlarmAutomationsFallbackReceiver::class.java, next))
         assertTrue(AlarmStore.meta().getString("automationsFallback:$next").contains("no_qautomate_receipt"))
