@@ -139,9 +139,8 @@ class FlowTest {
         val occId = ring(""","wakeCheckMinutes":5""")
         click(screen(occId), "Dismiss alarm")
         assertEquals(OccurrenceState.dismissed, state(occId))
-        while (shadowOf(app()).nextStartedService != null) Unit
         fire(alarmFor(WakeCheckReceiver::class.java, occId))
-        val start = shadowOf(app()).nextStartedService
+        val start = generateSequence { shadowOf(app()).nextStartedService }.last()
         assertEquals(true, start.getBooleanExtra("wakeCheck", false))
         val service = Robolectric.buildService(RingingService::class.java, start).create().startCommand(0, 1).get()
         assertEquals("Wake check: Work a1", shadowOf(service).lastForegroundNotification.extras.getString("android.title"))
