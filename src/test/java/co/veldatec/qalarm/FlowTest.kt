@@ -185,19 +185,19 @@ class FlowTest {
         server.start()
         try {
             val occId = ring(""","safetyNet":{"enabled":true,"windowMinutes":1,"countdownSeconds":5,
-                "smsNumbers":["+27820000001"],"httpEnabled":true,"httpUrl":"http://localhost:${server.address.port}/hook"}""")
+                "smsNumbers":["+27820000001"],"subscriptionId":1,"httpEnabled":true,"httpUrl":"http://localhost:${server.address.port}/hook"}""")
             fire(alarmFor(SafetyNetWindowReceiver::class.java, occId))
             assertEquals(OccurrenceState.missed, state(occId))
             val countdown = nm.allNotifications.single()
             assertEquals("Cancel", countdown.actions.single().title)
             fire(alarmFor(SafetyNetFireReceiver::class.java, occId))
-            assertEquals("+27820000001", shadowOf(app().getSystemService(SmsManager::class.java)).lastSentTextMessageParams.destinationAddress)
+            assertEquals("+27820000001", shadowOf(app().getSystemService(SmsManager::class.java).createForSubscriptionId(1)).lastSentTextMessageParams.destinationAddress)
             assertTrue(posted, posted.contains("\"alarm\":\"Work a1\""))
             assertTrue(nm.allNotifications.any { it.extras.getString("android.text") == "Work a1 was not acknowledged" })
             assertTrue(alarmFor(AlarmReceiver::class.java, occId)!!.triggerAtMs <= System.currentTimeMillis() + 1000)
             fire(alarmFor(AlarmReceiver::class.java, occId))
             assertEquals(RingingService::class.java.name, shadowOf(app()).nextStartedService.component!!.className)
-            assertEquals(true, call { m.sendTestSms("+27820000002", -1, it) })
+            assertEquals(true, call { m.sendTestSms("+27820000002", 1, it) })
         } finally {
             server.stop(0)
         }
@@ -211,7 +211,7 @@ class FlowTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, nm.allNotifications.size)
         fire(alarmFor(SafetyNetFireReceiver::class.java, occId))
-        assertNull(shadowOf(app().getSystemService(SmsManager::class.java)).lastSentTextMessageParams)
+        assertNull(shadowOf(app().getSystemService(SmsManager::class.java).createForSubscriptionId(1)).lastSentTextMessageParams)
     }
 
     @Test
