@@ -89,6 +89,7 @@ class BridgeTest {
 
     @Test
     fun secretsAreSealedListedAndDeleted() {
+        TestKeyStore.install()
         assertEquals(true, call { m.storeSecret("hook", "s3cret", it) })
         assertEquals(listOf("hook"), list(call { m.listSecrets(it) }))
         assertEquals("s3cret", CredentialVault(app()).retrieve("hook"))

@@ -69,6 +69,7 @@ class RulesTest {
         assertFalse(OccurrenceMachine.canTransition(OccurrenceState.ringing, OccurrenceState.ringing))
         assertFalse(OccurrenceMachine.canTransition(OccurrenceState.missed, OccurrenceState.ringing))
         assertTrue(OccurrenceMachine.canTransition(OccurrenceState.timed_out, OccurrenceState.ringing))
+        assertTrue(OccurrenceMachine.canTransition(OccurrenceState.snoozed, OccurrenceState.dismissed))
         assertTrue(runCatching { OccurrenceMachine.transition(again, OccurrenceState.wake_check_passed) }.isFailure)
     }
 

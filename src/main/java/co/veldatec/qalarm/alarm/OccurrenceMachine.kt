@@ -32,15 +32,15 @@ object OccurrenceMachine {
             OccurrenceState.missed, OccurrenceState.could_not_fire,
         ),
         OccurrenceState.snoozed to setOf(
-            OccurrenceState.ringing, OccurrenceState.missed, OccurrenceState.timed_out,
-            OccurrenceState.could_not_fire,
+            OccurrenceState.ringing, OccurrenceState.dismissed, OccurrenceState.missed,
+            OccurrenceState.timed_out, OccurrenceState.could_not_fire,
         ),
         OccurrenceState.dismissed to setOf(
             OccurrenceState.wake_check_passed, OccurrenceState.wake_check_failed,
         ),
         OccurrenceState.wake_check_passed to emptySet(),
         OccurrenceState.wake_check_failed to setOf(OccurrenceState.missed),
-        OccurrenceState.timed_out to setOf(OccurrenceState.ringing, OccurrenceState.missed),
+        OccurrenceState.timed_out to setOf(OccurrenceState.ringing, OccurrenceState.dismissed, OccurrenceState.missed),
         OccurrenceState.missed to emptySet(),
         OccurrenceState.skipped to emptySet(),
         OccurrenceState.paused to setOf(OccurrenceState.scheduled),
