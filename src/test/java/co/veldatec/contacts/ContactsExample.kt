@@ -1,5 +1,6 @@
 package co.veldatec.contacts
 
+import co.veldatec.qalarm.app
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test

@@ -8,7 +8,7 @@ import android.content.ContextWrapper
 import android.content.pm.ProviderInfo
 import android.database.MatrixCursor
 import android.net.Uri
-import org.robolectric.RuntimeEnvironment
+import co.veldatec.qalarm.app
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 
@@ -16,9 +16,7 @@ import org.robolectric.shadows.ShadowContentResolver
  * Test helpers: the peer app com.ussdguard (own package name and preferences, its ContactBookProvider
  * registered under its authority) and a device address book with two contacts.
  */
-fun app(): Context = RuntimeEnvironment.getApplication()
-
-fun peer(): Context = object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+fun peer(): Context = object : ContextWrapper(app()) {
     override fun getPackageName() = "com.ussdguard"
     override fun getSharedPreferences(name: String, mode: Int) = baseContext.getSharedPreferences("peer_$name", mode)
 }
@@ -43,7 +41,7 @@ class AddressBookProvider : ContentProvider() {
 
 /** Registers the peer's provider and the address book, and grants READ_CONTACTS. */
 fun connectPeer(): ContactBookProvider {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
+    shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS)
     ShadowContentResolver.registerProviderInternal("com.android.contacts", AddressBookProvider())
     return ContactBookProvider().apply {
         attachInfo(peer(), ProviderInfo().apply { authority = "com.ussdguard.contact-book"; exported = true })
