@@ -49,7 +49,15 @@ object ContactBook {
      */
     private fun parse(value: String?) = runCatching { JSONObject(value ?: "") }.getOrDefault(JSONObject())
 
-    private fun peer(context: Context) = Uri.parse("content://" + peerPackages.first { it != context.packageName } + SUFFIX)
+    private fun peer(context: Context): Uri {
+        val peerPackage = peerPackages.first { it != context.packageName }
+        // The provider must belong to the peer package and carry this app's signing certificate.
+        val owner = context.packageManager.resolveContentProvider(peerPackage + SUFFIX, 0)?.packageName
+        if (owner != peerPackage || context.packageManager.checkSignatures(context.packageName, owner) != PackageManager.SIGNATURE_MATCH) {
+            throw SecurityException("Peer provider is not the signed peer app")
+        }
+        return Uri.parse("content://" + peerPackage + SUFFIX)
+    }
     private fun uri(context: Context) = Uri.parse("content://${context.packageName}$SUFFIX")
 
     private fun canRead(context: Context) =

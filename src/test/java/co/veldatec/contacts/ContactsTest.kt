@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
@@ -84,6 +85,14 @@ class ContactsTest {
         later()
         assertTrue(ContactBook.edit(app(), "7", JSONObject("""{"tags":["Gym"]}""")))
         assertEquals(listOf("Gym", "Family"), strings(ContactBook.profile(peer(), 7).optJSONArray("tags")))
+        // Another app holding the peer's authority, without the peer's signature, is never exchanged with.
+        shadowOf(app().packageManager).removePackage("com.ussdguard")
+        installPeer("com.other", "0b")
+        ContactBook.editAll(peer(), JSONObject("""{"8":{"kind":"person"}}"""))
+        later()
+        assertTrue(ContactBook.edit(app(), "7", JSONObject("""{"tags":["Run"]}""")))
+        assertEquals(listOf("Gym", "Family"), strings(ContactBook.profile(peer(), 7).optJSONArray("tags")))
+        assertEquals("business", ContactBook.profile(app(), 8).getString("kind"))
     }
 
     @Test

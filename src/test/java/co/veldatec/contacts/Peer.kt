@@ -5,7 +5,9 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
+import android.content.pm.Signature
 import android.database.MatrixCursor
 import android.net.Uri
 import co.veldatec.qalarm.app
@@ -39,9 +41,21 @@ class AddressBookProvider : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
 }
 
-/** Registers the peer's provider and the address book, and grants READ_CONTACTS. */
+/** Installs [packageName] as the app holding the peer's authority, signed "0a" like this app unless told. */
+fun installPeer(packageName: String = "com.ussdguard", signature: String = "0a") {
+    val pm = shadowOf(app().packageManager)
+    pm.getInternalMutablePackageInfo(app().packageName).signatures = arrayOf(Signature("0a"))
+    pm.installPackage(PackageInfo().apply {
+        this.packageName = packageName
+        providers = arrayOf(ProviderInfo().apply { authority = "com.ussdguard.contact-book"; this.packageName = packageName })
+        signatures = arrayOf(Signature(signature))
+    })
+}
+
+/** Installs and registers the peer's provider and the address book, and grants READ_CONTACTS. */
 fun connectPeer(): ContactBookProvider {
     shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS)
+    installPeer()
     ShadowContentResolver.registerProviderInternal("com.android.contacts", AddressBookProvider())
     return ContactBookProvider().apply {
         attachInfo(peer(), ProviderInfo().apply { authority = "com.ussdguard.contact-book"; exported = true })

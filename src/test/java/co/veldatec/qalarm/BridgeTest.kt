@@ -73,7 +73,10 @@ class BridgeTest {
         assertEquals(true, map(call { m.getBedtimeSettings(it) })["enabled"])
         val reminder = alarmFor(BedtimeReceiver::class.java)!!
         assertEquals(ScheduleMath.toEpochMillis(LocalDateTime.of(day, java.time.LocalTime.of(22, 0)).minusDays(1)), reminder.triggerAtMs)
-        fire(reminder)
+        call { m.setEnabled("a1", false, it) }
+        assertNull(alarmFor(BedtimeReceiver::class.java))
+        call { m.setEnabled("a1", true, it) }
+        fire(alarmFor(BedtimeReceiver::class.java))
         assertEquals("Bedtime", shadowOf(app().getSystemService(android.app.NotificationManager::class.java))
             .allNotifications.single().extras.getString("android.title"))
     }

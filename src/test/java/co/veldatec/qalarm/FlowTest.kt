@@ -3,6 +3,8 @@ package co.veldatec.qalarm
 import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.telephony.SmsManager
 import android.widget.Button
@@ -22,7 +24,9 @@ import co.veldatec.qalarm.automations.AlarmAutomationsFallbackReceiver
 import co.veldatec.qalarm.safetynet.SafetyNetFireReceiver
 import co.veldatec.qalarm.safetynet.SafetyNetWindowReceiver
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /** The jobs that run from AlarmManager broadcasts, delivered as the scheduler registers them. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +78,8 @@ class FlowTest {
         call { m.setAutomationsEnabled(true, it) }
         val occId = ring(""","safetyNet":{"enabled":true,"windowMinutes":10}""")
         assertEquals(OccurrenceState.ringing, state(occId))
+        Instant.parse(AlarmStore.getOccurrence(occId)!!.firstRingAt)
+        assertNull(AlarmStore.get("a1")!!.sound.uri)
         val start = shadowOf(app()).nextStartedService
         assertEquals(RingingService::class.java.name, start.component!!.className)
         assertEquals(occId, start.getStringExtra("occurrenceId"))
@@ -90,6 +97,20 @@ class FlowTest {
         AlarmStore.upsertOccurrence(OccurrenceMachine.transition(AlarmStore.getOccurrence(occId)!!, OccurrenceState.dismissed))
         fire(alarmFor(AlarmReceiver::class.java, occId))
         assertNull(shadowOf(app()).nextStartedService)
+    }
+
+    @Test
+    fun ringingOutlivesALostTorchAndTimesOutWithoutItsOccurrence() {
+        val flash = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+        val cameras = shadowOf(app().getSystemService(CameraManager::class.java))
+        cameras.addCamera("0", flash)
+        ring(""","sound":{"flashCamera":true}""")
+        val service = Robolectric.buildService(RingingService::class.java, shadowOf(app()).nextStartedService).create().startCommand(0, 1).get()
+        cameras.removeCamera("0")
+        File(app().createDeviceProtectedStorageContext().filesDir, "qalarm/occurrences.json").delete()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test
@@ -114,6 +135,9 @@ class FlowTest {
         val occId = ring()
         click(screen(occId), "Snooze")
         assertEquals(OccurrenceState.snoozed, state(occId))
+        // A reschedule, such as the canary's, keeps the pending snooze.
+        app().sendBroadcast(Intent(app(), CanaryReceiver::class.java))
+        shadowOf(Looper.getMainLooper()).idle()
         val wait = alarmFor(AlarmReceiver::class.java, occId)!!.triggerAtMs - System.currentTimeMillis()
         assertTrue("$wait", wait in 8 * 60_000L..9 * 60_000L)
         assertEquals("alarm.snoozed", events().last())
@@ -191,6 +215,7 @@ class FlowTest {
             val countdown = nm.allNotifications.single()
             assertEquals("Cancel", countdown.actions.single().title)
             fire(alarmFor(SafetyNetFireReceiver::class.java, occId))
+            assertTrue(generateSequence { shadowOf(app()).nextStartedActivity }.none { it.action == Intent.ACTION_CALL })
             assertEquals("+27820000001", shadowOf(app().getSystemService(SmsManager::class.java).createForSubscriptionId(1)).lastSentTextMessageParams.destinationAddress)
             assertTrue(posted, posted.contains("\"alarm\":\"Work a1\""))
             assertTrue(nm.allNotifications.any { it.extras.getString("android.text") == "Work a1 was not acknowledged" })
@@ -200,6 +225,18 @@ class FlowTest {
             assertEquals(true, call { m.sendTestSms("+27820000002", 1, it) })
         } finally {
             server.stop(0)
+        }
+    }
+
+    @Test
+    fun limitedLatenessCountsFromTheWindowsEnd() {
+        val policy = ""","safetyNet":{"enabled":true,"windowMinutes":10,"latePolicy":"run_if_under_x","lateMaxMinutes":5}"""
+        // The first ring was ten minutes ago, so the window ends on time; twenty minutes ago is too late.
+        for ((id, ago, after) in listOf(Triple("a1", 600L, OccurrenceState.missed), Triple("a2", 1200L, OccurrenceState.ringing))) {
+            val occId = ring(policy, id)
+            AlarmStore.upsertOccurrence(AlarmStore.getOccurrence(occId)!!.copy(firstRingAt = Instant.now().minusSeconds(ago).toString()))
+            fire(alarmFor(SafetyNetWindowReceiver::class.java, occId))
+            assertEquals(after, state(occId))
         }
     }
 

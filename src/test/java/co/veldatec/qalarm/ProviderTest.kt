@@ -42,13 +42,16 @@ class ProviderTest {
         val id = act("alarm.create", """{"hour":7,"minute":15,"kind":"weekdays","label":"Gym"}""")
             .getJSONObject("alarm").getString("id")
         assertEquals("Gym", call("listAlarms").getJSONArray("alarms").getJSONObject(0).getString("label"))
-        call("subscribe", id, Bundle().apply { putString("eventTypes", "alarm.ringing,alarm.bogus") })
+        call("subscribe", "*", Bundle().apply { putString("eventTypes", "alarm.ringing") })
+        call("subscribe", id, Bundle().apply { putString("eventTypes", "alarm.skipped,alarm.bogus") })
         val subs = call("getStatus").getJSONArray("subscriptions")
-        assertEquals("[\"alarm.ringing\"]", subs.getJSONObject(1).getJSONArray("eventTypes").toString())
+        assertEquals("[\"alarm.skipped\"]", subs.getJSONObject(1).getJSONArray("eventTypes").toString())
+        // The alarm's own row decides, though the "*" row is stored before it.
+        assertEquals(true, act("alarm.skip_next", """{"alarmId":"$id"}""").getJSONObject("alarm").getBoolean("skipNext"))
+        assertTrue(shadowOf(app()).broadcastIntents.any { it.getStringExtra("payload")?.contains("\"alarm.skipped\"") == true })
         call("unsubscribe", id)
         assertEquals(1, call("getStatus").getJSONArray("subscriptions").length())
 
-        assertEquals(true, act("alarm.skip_next", """{"alarmId":"$id"}""").getJSONObject("alarm").getBoolean("skipNext"))
         act("alarm.set_enabled", """{"alarmId":"$id","enabled":false}""")
         assertNull(alarmFor(AlarmReceiver::class.java, id))
 

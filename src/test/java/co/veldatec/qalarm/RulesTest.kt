@@ -9,6 +9,7 @@ import co.veldatec.qalarm.alarm.PauseRange
 import co.veldatec.qalarm.alarm.ScheduleMath
 import co.veldatec.qalarm.automations.AlarmActionExecutor
 import co.veldatec.qalarm.safetynet.Combination
+import co.veldatec.qalarm.safetynet.HttpActionClient
 import co.veldatec.qalarm.safetynet.PasswordRule
 import co.veldatec.qalarm.safetynet.PasswordRules
 import co.veldatec.qalarm.safetynet.RuleKind
@@ -106,5 +107,13 @@ class RulesTest {
         assertEquals("not_ringing", err("alarm.snooze", """{"occurrenceId":"${occ.id}"}"""))
         AlarmStore.upsert(AlarmStore.get(id)!!.copy(snoozeMax = 0))
         assertEquals("snooze_limit", err("alarm.snooze", """{"occurrenceId":"${occ.id}"}"""))
+    }
+
+    @Test
+    fun plainHttpGoesOnlyToLocalAddresses() {
+        HttpActionClient.requireCleartextPolicy("http://192.168.1.20/hook")
+        // A name that merely starts like a private address is judged by what it resolves to.
+        val refused = runCatching { HttpActionClient.requireCleartextPolicy("http://10.0.0.1.example.invalid/hook") }
+        assertTrue(refused.exceptionOrNull() is IllegalArgumentException)
     }
 }

@@ -29,6 +29,11 @@ object AlarmScheduler {
         // Cancelling before scheduling means disabled alarms lose any pending fire or backup
         // registration.
         AlarmStore.listAlarms().forEach { a ->
+            // A snoozed or ringing alarm keeps its pending snooze or backup re-ring while its
+            // registration is still held; after a reboot it is gone and the alarm is scheduled anew.
+            if (AlarmStore.listOccurrences(200).any { it.alarmId == a.id && (it.state == OccurrenceState.snoozed || it.state == OccurrenceState.ringing) } &&
+                PendingIntent.getBroadcast(context, "fire:${a.id}".hashCode(), Intent(context, AlarmReceiver::class.java).setAction("co.veldatec.qalarm.action.FIRE"),
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_NO_CREATE) != null) return@forEach
             cancel(context, a.id)
             if (a.enabled) scheduleNext(context, a)
         }
@@ -109,13 +114,18 @@ object AlarmScheduler {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val fireIntent = pending(context, if (backup) "backup:$alarmId" else "fire:$alarmId", AlarmReceiver::class.java, alarmId, occId, backup)
-        am.setAlarmClock(AlarmManager.AlarmClockInfo(triggerAt, showIntent), fireIntent)
+        // Without exact-alarm permission on Android 12+, the alarm falls back to inexact delivery.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, fireIntent)
+        } else {
+            am.setAlarmClock(AlarmManager.AlarmClockInfo(triggerAt, showIntent), fireIntent)
+        }
     }
 
     private fun setExact(context: Context, alarmId: String, occId: String, triggerAt: Long, backup: Boolean) {
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val pi = pending(context, if (backup) "backup:$alarmId" else "fire:$alarmId", AlarmReceiver::class.java, alarmId, occId, backup)
-        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi)
+        setExactOrInexact(am, triggerAt, pi)
     }
 
     /** Reliability canary 6h ahead; its expected time is stored as meta. */
@@ -130,8 +140,17 @@ object AlarmScheduler {
             Intent(context, CanaryReceiver::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
+        setExactOrInexact(am, at, pi)
         AlarmStore.putMeta("canaryExpectedAt", at)
+    }
+
+    /** Exact when allowed; on Android 12+ without exact-alarm permission, inexact delivery instead. */
+    fun setExactOrInexact(am: AlarmManager, triggerAt: Long, pi: PendingIntent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi)
+        } else {
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi)
+        }
     }
 
     private fun pending(context: Context, requestKey: String, cls: Class<*>, alarmId: String, occId: String?, backup: Boolean): PendingIntent {

@@ -40,8 +40,8 @@ data class Occurrence(
             // makes getJSONObject throw.
             if (arr != null) for (i in 0 until arr.length()) hist += arr.getJSONObject(i)
             // id, alarmId, scheduledAt and state must be present or getString throws; an unknown
-            // state falls back to scheduled, counts default to 0, and a blank firstRingAt becomes
-            // null.
+            // state falls back to scheduled, counts default to 0, and a blank firstRingAt or the
+            // text "null" that optString makes of a JSON null becomes null.
             return Occurrence(
                 id = o.getString("id"),
                 alarmId = o.getString("alarmId"),
@@ -49,7 +49,7 @@ data class Occurrence(
                 state = OccurrenceState.parse(o.getString("state")),
                 ringCount = o.optInt("ringCount", 0),
                 snoozeCount = o.optInt("snoozeCount", 0),
-                firstRingAt = o.optString("firstRingAt", null)?.takeIf { it.isNotBlank() },
+                firstRingAt = o.optString("firstRingAt", null)?.takeIf { it.isNotBlank() && it != "null" },
                 history = hist,
             )
         }

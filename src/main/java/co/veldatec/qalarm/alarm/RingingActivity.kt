@@ -462,6 +462,8 @@ class RingingActivity : ComponentActivity(), SensorEventListener, NfcAdapter.Rea
         }
 
     private fun dismiss(method: String) {
+        // A challenge that keeps counting after its target dismisses only once.
+        if (isFinishing) return
         // Needs a stored occurrence. Without one, the method returns before stopping the ring or
         // finishing.
         var occr = occId?.let { AlarmStore.getOccurrence(it) } ?: return

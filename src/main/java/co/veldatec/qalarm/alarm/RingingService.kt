@@ -128,6 +128,8 @@ class RingingService : Service() {
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             val mp = MediaPlayer()
+            // Kept at once, so teardown releases it even when the tone cannot be opened.
+            player = mp
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -141,7 +143,6 @@ class RingingService : Service() {
             mp.setVolume(0.05f, 0.05f)
             mp.prepare()
             mp.start()
-            player = mp
             // Ramp from near-silent to the target volume, one step per second.
             val rampSec = alarm.sound.rampSeconds.coerceAtLeast(1)
             for (i in 1..rampSec) {
@@ -197,7 +198,8 @@ class RingingService : Service() {
                     // The torch toggles every 400 ms, and the runnable reposts itself until
                     // `stopped` is set or the handler is cleared.
                     torchOn = !torchOn
-                    cm.setTorchMode(id, torchOn)
+                    // A torch that is busy or gone skips this tick instead of crashing the service.
+                    runCatching { cm.setTorchMode(id, torchOn) }
                     handler.postDelayed(this, 400)
                 }
             }
@@ -219,12 +221,13 @@ class RingingService : Service() {
     }
 
     private fun onRingTimeout() {
-        // The occurrence is marked timed_out only if it is still ringing; in every other state
-        // ringing still stops, the next fire is scheduled and the service ends.
+        // The occurrence is marked timed_out only if it is still ringing; in every other state, or
+        // when it is no longer stored, ringing still stops, the next fire is scheduled and the
+        // service ends.
         if (stopped.get()) return
         val id = occId ?: return
-        val occ = AlarmStore.getOccurrence(id) ?: return
-        if (occ.state == OccurrenceState.ringing) {
+        val occ = AlarmStore.getOccurrence(id)
+        if (occ != null && occ.state == OccurrenceState.ringing) {
             AlarmStore.upsertOccurrence(
                 OccurrenceMachine.transition(occ, OccurrenceState.timed_out, note = "ring timeout")
             )

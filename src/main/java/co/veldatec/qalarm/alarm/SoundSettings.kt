@@ -32,7 +32,7 @@ data class SoundSettings(
 
     companion object {
         // A null object yields all defaults; otherwise a blank uri or folderShuffle string, such
-        // as "  ", is turned back into null.
+        // as "  ", or the text "null" that optString makes of a JSON null, is turned back into null.
         fun from(o: JSONObject?): SoundSettings {
             if (o == null) return SoundSettings()
             return SoundSettings(
@@ -43,8 +43,8 @@ data class SoundSettings(
                 flashCamera = o.optBoolean("flashCamera", false),
                 flashScreen = o.optBoolean("flashScreen", false),
                 ttsLabel = o.optBoolean("ttsLabel", false),
-                uri = o.optString("uri", null)?.takeIf { it.isNotBlank() },
-                folderShuffle = o.optString("folderShuffle", null)?.takeIf { it.isNotBlank() },
+                uri = o.optString("uri", null)?.takeIf { it.isNotBlank() && it != "null" },
+                folderShuffle = o.optString("folderShuffle", null)?.takeIf { it.isNotBlank() && it != "null" },
             )
         }
     }

@@ -12,6 +12,7 @@ import co.veldatec.qalarm.alarm.AlarmRecord
 import co.veldatec.qalarm.alarm.AlarmSchedule
 import co.veldatec.qalarm.alarm.AlarmScheduler
 import co.veldatec.qalarm.alarm.AlarmStore
+import co.veldatec.qalarm.alarm.BedtimeStore
 import co.veldatec.qalarm.alarm.OccurrenceMachine
 import co.veldatec.qalarm.alarm.OccurrenceState
 import co.veldatec.qalarm.alarm.RingingService
@@ -164,7 +165,7 @@ object AlarmActionExecutor {
         // has() separates an absent key from an explicit false, which optBoolean would both read
         // as false.
         if (!payload.has("enabled")) return missing("enabled")
-        val enabled = payload.getBoolean("enabled")
+        val enabled = runCatching { payload.getBoolean("enabled") }.getOrNull() ?: return missing("enabled")
         val alarm = AlarmStore.get(alarmId) ?: return missing("alarm")
         val updated = alarm.copy(enabled = enabled, updatedAt = Instant.now().toString())
         AlarmStore.upsert(updated)
@@ -172,6 +173,7 @@ object AlarmActionExecutor {
         // scheduled.
         AlarmScheduler.cancel(context, alarmId)
         if (enabled) AlarmScheduler.scheduleNext(context, updated)
+        BedtimeStore.reschedule(context)
         return JSONObject().put("ok", true).put("alarm", updated.toJson())
     }
 

@@ -17,6 +17,7 @@ import android.content.Intent
 import android.util.Log
 
 import co.veldatec.qalarm.alarm.AlarmRecord
+import co.veldatec.qalarm.alarm.AlarmScheduler
 import co.veldatec.qalarm.alarm.AlarmStore
 import co.veldatec.qalarm.alarm.Occurrence
 import co.veldatec.qalarm.safetynet.SafetyNetExecutor
@@ -156,12 +157,9 @@ object AlarmEventPublisher {
                 .putExtra("eventType", eventType),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        // This is an exact wall-clock alarm that may fire during idle, 30000 ms from now.
-        am.setExactAndAllowWhileIdle(
-            AlarmManager.RTC_WAKEUP,
-            System.currentTimeMillis() + 30_000L,
-            pi,
-        )
+        // This is an exact wall-clock alarm, inexact without exact-alarm permission, that may fire
+        // during idle, 30000 ms from now.
+        AlarmScheduler.setExactOrInexact(am, System.currentTimeMillis() + 30_000L, pi)
     }
 
     /**

@@ -71,9 +71,9 @@ object AlarmSubscriptionStore {
 
     fun isSubscribed(context: Context, alarmId: String, eventType: String): Boolean {
         if (!isIntegrationEnabled(context)) return false
-        // The first row whose id matches or is "*" decides, so a "*" row stored before an alarm's
-        // own row takes precedence over it.
-        val sub = listSubscriptions(context).firstOrNull { it.alarmId == alarmId || it.alarmId == "*" } ?: return false
+        // The alarm's own row decides, wherever it is stored; without one, the "*" row does.
+        val subs = listSubscriptions(context)
+        val sub = subs.firstOrNull { it.alarmId == alarmId } ?: subs.firstOrNull { it.alarmId == "*" } ?: return false
         // A "*" entry in the event list matches any event type.
         return eventType in sub.eventTypes || "*" in sub.eventTypes
     }

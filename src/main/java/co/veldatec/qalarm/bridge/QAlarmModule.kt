@@ -113,6 +113,7 @@ class QAlarmModule(private val ctx: ReactApplicationContext) : ReactContextBaseJ
             AlarmStore.upsert(updated)
             AlarmScheduler.cancel(ctx, id)
             if (enabled) AlarmScheduler.scheduleNext(ctx, updated)
+            BedtimeStore.reschedule(ctx)
             promise.resolve(jsonToWritable(updated.toJson()))
         } catch (e: Exception) {
             promise.reject("enable_failed", e)

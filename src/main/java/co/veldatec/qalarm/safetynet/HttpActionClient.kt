@@ -124,9 +124,12 @@ object HttpActionClient {
         // mDNS hosts are accepted without a lookup
         if (host.endsWith(".local")) return
         val address = runCatching { InetAddress.getByName(host) }.getOrNull()
-        val local = host.startsWith("192.168.") ||
-            host.startsWith("10.") ||
-            host.matches(Regex("172\\.(1[6-9]|2\\d|3[0-1])\\..*")) ||
+        // The private ranges are checked on the resolved address, so a name such as
+        // "10.example.com" counts only if it resolves to one.
+        val ip = address?.hostAddress.orEmpty()
+        val local = ip.startsWith("192.168.") ||
+            ip.startsWith("10.") ||
+            ip.matches(Regex("172\\.(1[6-9]|2\\d|3[0-1])\\..*")) ||
             address?.isSiteLocalAddress == true ||
             host == "localhost" ||
             host == "127.0.0.1"

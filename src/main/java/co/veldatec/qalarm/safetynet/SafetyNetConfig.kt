@@ -80,8 +80,8 @@ data class SafetyNetConfig(
             // windowMinutes is clamped again, so a hand-edited value of 500 reads back as 240.
             // smsBody and httpBody take their fallbacks from a default instance, so the templates
             // are defined in one place. subscriptionId is null when the key is absent or JSON
-            // null. callNumber and httpSecretName turn blank strings into null, so an empty value
-            // counts as unset. maxSmsPerHour is read without any bounds.
+            // null. callNumber and httpSecretName turn blank strings and the text "null" that
+            // optString makes of a JSON null into null, so an empty value counts as unset. maxSmsPerHour is read without any bounds.
             return SafetyNetConfig(
                 enabled = o.optBoolean("enabled", false),
                 windowMinutes = o.optInt("windowMinutes", 30).coerceIn(1, 240),
@@ -94,14 +94,14 @@ data class SafetyNetConfig(
                 else o.optInt("subscriptionId"),
                 reRingLouder = o.optBoolean("reRingLouder", true),
                 notify = o.optBoolean("notify", true),
-                callNumber = o.optString("callNumber", null).takeIf { !it.isNullOrBlank() },
+                callNumber = o.optString("callNumber", null).takeIf { !it.isNullOrBlank() && it != "null" },
                 httpEnabled = o.optBoolean("httpEnabled", false),
                 httpMethod = o.optString("httpMethod", "POST"),
                 httpUrl = o.optString("httpUrl", ""),
                 httpHeadersJson = o.optString("httpHeadersJson", "{}"),
                 httpBody = o.optString("httpBody", SafetyNetConfig().httpBody),
                 httpAuthType = o.optString("httpAuthType", "none"),
-                httpSecretName = o.optString("httpSecretName", null).takeIf { !it.isNullOrBlank() },
+                httpSecretName = o.optString("httpSecretName", null).takeIf { !it.isNullOrBlank() && it != "null" },
                 httpApiKeyHeader = o.optString("httpApiKeyHeader", "X-Api-Key"),
                 httpWifiOnly = o.optBoolean("httpWifiOnly", false),
                 httpQueueUntilOnline = o.optBoolean("httpQueueUntilOnline", true),

@@ -63,7 +63,7 @@ object SafetyNetExecutor {
         // Request code "window"+occId must match the one cancel builds, or cancel cannot find this
         // alarm.
         val pi = pendingCountdown(context, alarm.id, occ.id)
-        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi)
+        AlarmScheduler.setExactOrInexact(am, triggerAt, pi)
         // Stores the trigger time under "safetyPending:<occId>"; cancel clears it.
         AlarmStore.putMeta("safetyPending:${occ.id}", triggerAt)
     }
@@ -106,9 +106,9 @@ object SafetyNetExecutor {
 
         // Late-execution policy.
         val firedAt = occ.firstRingAt?.let { runCatching { Instant.parse(it) }.getOrNull() }
-        // Whole seconds since the first ring; 0 when the first ring time is unknown, so
-        // "run_if_under_x" then never counts as late.
-        val lateSecs = firedAt?.let { ((System.currentTimeMillis() - it.toEpochMilli()) / 1000L).toInt() } ?: 0
+        // Whole seconds since the window ended (first ring plus windowMinutes); 0 when the first
+        // ring time is unknown, so "run_if_under_x" then never counts as late.
+        val lateSecs = firedAt?.let { ((System.currentTimeMillis() - it.toEpochMilli() - sn.windowMinutes * 60_000L) / 1000L).toInt() } ?: 0
         // Any policy other than the two named ones falls through and proceeds as if on time.
         when (sn.latePolicy) {
             "notify_only" -> {
@@ -171,7 +171,7 @@ object SafetyNetExecutor {
         val am = context.getSystemService(AlarmManager::class.java)
         // The delay is recomputed from the current time, so it can differ from the stored endAt by
         // a few milliseconds.
-        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds * 1000L, fireIntent)
+        AlarmScheduler.setExactOrInexact(am, System.currentTimeMillis() + seconds * 1000L, fireIntent)
     }
 
     /** Countdown ran out uncancelled — fire the actions. */
