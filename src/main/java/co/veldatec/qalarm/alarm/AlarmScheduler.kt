@@ -26,12 +26,14 @@ object AlarmScheduler {
 
     /** Cancel and re-register the next occurrence for every enabled alarm, then arm the canary. */
     fun rescheduleAll(context: Context) {
+        // A snoozed or ringing alarm keeps its pending snooze or backup re-ring while its
+        // registration is still held; after a reboot it is gone and the alarm is scheduled anew.
+        val held = AlarmStore.listOccurrences(200)
+            .filter { it.state == OccurrenceState.snoozed || it.state == OccurrenceState.ringing }.map { it.alarmId }.toSet()
         // Cancelling before scheduling means disabled alarms lose any pending fire or backup
         // registration.
         AlarmStore.listAlarms().forEach { a ->
-            // A snoozed or ringing alarm keeps its pending snooze or backup re-ring while its
-            // registration is still held; after a reboot it is gone and the alarm is scheduled anew.
-            if (AlarmStore.listOccurrences(200).any { it.alarmId == a.id && (it.state == OccurrenceState.snoozed || it.state == OccurrenceState.ringing) } &&
+            if (a.id in held &&
                 PendingIntent.getBroadcast(context, "fire:${a.id}".hashCode(), Intent(context, AlarmReceiver::class.java).setAction("co.veldatec.qalarm.action.FIRE"),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_NO_CREATE) != null) return@forEach
             cancel(context, a.id)
