@@ -85,11 +85,7 @@ object AlarmScheduler {
             backup = false,
         )
         // On Android 12+ without exact-alarm permission, this falls back to inexact delivery.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
-        } else {
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
-        }
+        setExactOrInexact(am, at, pi)
     }
 
     fun cancel(context: Context, alarmId: String) {

@@ -97,11 +97,7 @@ object BedtimeStore {
             .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         // On Android 12 and later without exact-alarm permission, this falls back to an inexact
         // alarm that the system may deliver late.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, pi)
-        } else {
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trigger, pi)
-        }
+        AlarmScheduler.setExactOrInexact(am, trigger, pi)
     }
 
     fun onBedtime(context: Context) {
