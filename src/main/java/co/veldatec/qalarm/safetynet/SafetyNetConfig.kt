@@ -81,7 +81,8 @@ data class SafetyNetConfig(
             // smsBody and httpBody take their fallbacks from a default instance, so the templates
             // are defined in one place. subscriptionId is null when the key is absent or JSON
             // null. callNumber and httpSecretName turn blank strings and the text "null" that
-            // optString makes of a JSON null into null, so an empty value counts as unset. maxSmsPerHour is read without any bounds.
+            // optString makes of a JSON null into null, so an empty value counts as unset.
+            // maxSmsPerHour is read without any bounds.
             return SafetyNetConfig(
                 enabled = o.optBoolean("enabled", false),
                 windowMinutes = o.optInt("windowMinutes", 30).coerceIn(1, 240),
