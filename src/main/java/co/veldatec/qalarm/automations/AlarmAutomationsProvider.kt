@@ -62,7 +62,7 @@ class AlarmAutomationsProvider : ContentProvider() {
         // permission, so dispatch never runs for such callers; the second string becomes the
         // exception message.
         context.enforceCallingPermission(
-            "co.veldatec.qalarm.permission.ALARM_AUTOMATIONS",
+            AlarmAutomationsContract.PERMISSION,
             "qAlarm automations require the shared Acme signing certificate"
         )
         return Bundle().apply { putString("result", dispatch(method, arg, extras)) }
@@ -76,9 +76,9 @@ class AlarmAutomationsProvider : ContentProvider() {
         return try {
             when (method) {
                 "getRegistry" -> JSONObject()
-                    .put("providerVersion", 1)
-                    .put("eventSchema", "veldatec.alarm.event")
-                    .put("eventVersion", 1)
+                    .put("providerVersion", AlarmAutomationsContract.PROVIDER_VERSION)
+                    .put("eventSchema", AlarmAutomationsContract.EVENT_SCHEMA)
+                    .put("eventVersion", AlarmAutomationsContract.EVENT_VERSION)
                     .put("events", JSONArray(AlarmAutomationsContract.EVENT_TYPES))
                     .put("actions", JSONArray(AlarmAutomationsContract.ACTION_TYPES))
                     .put("integrationEnabled", AlarmSubscriptionStore.isIntegrationEnabled(context))

@@ -67,8 +67,8 @@ object AlarmEventPublisher {
         }
 
         val payload = JSONObject()
-            .put("schema", "veldatec.alarm.event")
-            .put("version", 1)
+            .put("schema", AlarmAutomationsContract.EVENT_SCHEMA)
+            .put("version", AlarmAutomationsContract.EVENT_VERSION)
             .put("type", eventType)
             .put("alarmId", alarm.id)
             .put("occurrenceId", occ.id)
@@ -84,12 +84,12 @@ object AlarmEventPublisher {
 
         // setPackage limits delivery to that one package, and the permission passed to
         // sendBroadcast means only a receiver holding it gets the event.
-        val intent = Intent("co.veldatec.qalarm.ALARM_EVENT")
-            .setPackage("co.veldatec.qautomate")
+        val intent = Intent(AlarmAutomationsContract.ACTION_ALARM_EVENT)
+            .setPackage(AlarmAutomationsContract.QAUTOMATE_PACKAGE)
             .putExtra("payload", payload.toString())
 
         try {
-            context.sendBroadcast(intent, "co.veldatec.qalarm.permission.ALARM_EVENT")
+            context.sendBroadcast(intent, AlarmAutomationsContract.EVENT_PERMISSION)
             if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "published $eventType occ=${occ.id}")
         } catch (e: Exception) {
             if (Log.isLoggable(TAG, Log.WARN)) Log.w(TAG, "broadcast failed", e)
@@ -159,7 +159,7 @@ object AlarmEventPublisher {
         )
         // This is an exact wall-clock alarm, inexact without exact-alarm permission, that may fire
         // during idle, 30000 ms from now.
-        AlarmScheduler.setExactOrInexact(am, System.currentTimeMillis() + 30_000L, pi)
+        AlarmScheduler.setExactOrInexact(am, System.currentTimeMillis() + AlarmAutomationsContract.RECEIPT_TIMEOUT_MS, pi)
     }
 
     /**

@@ -99,11 +99,11 @@ object AlarmSubscriptionStore {
                     .put("eventTypes", JSONArray(s.eventTypes)),
             )
         }
-        // providerVersion and eventSchema are fixed literals, not read from storage.
+        // providerVersion and eventSchema are fixed contract constants, not read from storage.
         return JSONObject()
             .put("integrationEnabled", isIntegrationEnabled(context))
-            .put("providerVersion", 1)
-            .put("eventSchema", "veldatec.alarm.event")
+            .put("providerVersion", AlarmAutomationsContract.PROVIDER_VERSION)
+            .put("eventSchema", AlarmAutomationsContract.EVENT_SCHEMA)
             .put("subscriptions", subs)
             .put("events", JSONArray(AlarmAutomationsContract.EVENT_TYPES))
             .put("actions", JSONArray(AlarmAutomationsContract.ACTION_TYPES))
