@@ -81,7 +81,7 @@ object ReliabilityMonitor {
      * handles the settings action.
      */
     fun openFullScreenIntentSettings(context: Context): Boolean = try {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val i = Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
             i.data = Uri.parse("package:${context.packageName}")
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -127,7 +127,7 @@ class RingingActivity : ComponentActivity(), SensorEventListener, NfcAdapter.Rea
 
         alarmId = intent.getStringExtra("alarmId")
         occId = intent.getStringExtra("occurrenceId")
-        wakeCheck = intent.getBooleanExtra("wakeCheck", false)
+        wakeCheck = intent.getBooleanExtra(RingingService.EXTRA_WAKE_CHECK, false)
         alarm = alarmId?.let { AlarmStore.get(it) }
         // A null alarm or a null field gives true here, because only false compares equal to
         // false.

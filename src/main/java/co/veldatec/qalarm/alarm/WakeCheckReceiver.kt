@@ -24,7 +24,7 @@ class WakeCheckReceiver : BroadcastReceiver() {
         val service = Intent(context, RingingService::class.java).apply {
             putExtra("alarmId", alarmId)
             putExtra("occurrenceId", occurrenceId)
-            putExtra("wakeCheck", true)
+            putExtra(RingingService.EXTRA_WAKE_CHECK, true)
         }
         // From Android O onward, a service launched from the background must be started as a
         // foreground service.
