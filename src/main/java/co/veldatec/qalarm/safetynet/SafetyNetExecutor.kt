@@ -62,7 +62,7 @@ object SafetyNetExecutor {
         val am = context.getSystemService(AlarmManager::class.java)
         // Request code "window"+occId must match the one cancel builds, or cancel cannot find this
         // alarm.
-        val pi = pendingCountdown(context, alarm.id, occ.id)
+        val pi = pendingWindow(context, alarm.id, occ.id)
         AlarmScheduler.setExactOrInexact(am, triggerAt, pi)
         // Stores the trigger time under "safetyPending:<occId>"; cancel clears it.
         AlarmStore.putMeta("safetyPending:${occ.id}", triggerAt)
@@ -362,7 +362,7 @@ object SafetyNetExecutor {
      * Builds the window alarm intent for SafetyNetWindowReceiver; FLAG_UPDATE_CURRENT replaces the
      * extras when the window is rescheduled for the same occurrence.
      */
-    private fun pendingCountdown(context: Context, alarmId: String, occId: String): PendingIntent =
+    private fun pendingWindow(context: Context, alarmId: String, occId: String): PendingIntent =
         PendingIntent.getBroadcast(
             context, ("window" + occId).hashCode(),
             Intent(context, SafetyNetWindowReceiver::class.java)

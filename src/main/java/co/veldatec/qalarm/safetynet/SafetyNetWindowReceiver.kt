@@ -1,5 +1,5 @@
 /*
- * Receives the window alarm built by pendingCountdown and passes its alarm and occurrence ids to
+ * Receives the window alarm built by pendingWindow and passes its alarm and occurrence ids to
  * onWindowElapsed; if either extra is missing, it does nothing.
  */
 package co.veldatec.qalarm.safetynet
