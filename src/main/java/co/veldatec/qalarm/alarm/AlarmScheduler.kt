@@ -19,11 +19,8 @@ import co.veldatec.qalarm.MainActivity
 
 import java.time.LocalDateTime
 import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 
 object AlarmScheduler {
-    private val ISO_INSTANT: DateTimeFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME
-
     /** Cancel and re-register the next occurrence for every enabled alarm, then arm the canary. */
     fun rescheduleAll(context: Context) {
         // A snoozed or ringing alarm keeps its pending snooze or backup re-ring while its

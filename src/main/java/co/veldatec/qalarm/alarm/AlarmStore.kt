@@ -102,7 +102,7 @@ object AlarmStore {
     fun upsertOccurrence(occ: Occurrence): Occurrence {
         // listOccurrences returns newest first, so reversing restores file order; 500 exceeds the
         // 200 cap, so every stored entry is read.
-        val all = listOccurrences(500).toMutableList().asReversed().toMutableList() // chronological storage
+        val all = listOccurrences(500).asReversed().toMutableList() // chronological storage
         val idx = all.indexOfFirst { it.id == occ.id }
         if (idx >= 0) all[idx] = occ else all.add(occ)
         val arr = JSONArray()

@@ -120,7 +120,7 @@ class RingingService : Service() {
             val maxVol = am.getStreamMaxVolume(AudioManager.STREAM_ALARM)
             // Example: a stream maximum of 7 and a volume of 0.6 give 4.2, truncated to 4; a
             // volume of 0 gives 0, which is raised to 1; values outside 0..1 are clamped first.
-            val targetVol = (maxVol * alarm.sound.volume.toDouble().coerceIn(0.0, 1.0)).toInt().coerceAtLeast(1)
+            val targetVol = (maxVol * alarm.sound.volume.coerceIn(0.0, 1.0)).toInt().coerceAtLeast(1)
             am.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0) // ramp starts near silent
             // The alarm's own URI is tried first, then the default alarm tone, then the default
             // notification tone.

@@ -281,7 +281,7 @@ class QAlarmModule(private val ctx: ReactApplicationContext) : ReactContextBaseJ
             AlarmStore.upsert(record)
             // No cancel is needed, because the id is new.
             AlarmScheduler.scheduleNext(ctx, record)
-            val wm = com.facebook.react.bridge.WritableNativeMap()
+            val wm = WritableNativeMap()
             wm.putString("alarmId", record.id)
             // at.toString() keeps the seconds, so the reported time can be later than the stored
             // hour and minute.
@@ -397,7 +397,7 @@ class QAlarmModule(private val ctx: ReactApplicationContext) : ReactContextBaseJ
     @ReactMethod
     fun listSecrets(promise: Promise) {
         try {
-            val arr = com.facebook.react.bridge.WritableNativeArray()
+            val arr = WritableNativeArray()
             // Only key names are returned to JavaScript, never the stored values.
             CredentialVault(ctx).listKeys().forEach { arr.pushString(it) }
             promise.resolve(arr)
@@ -447,7 +447,7 @@ class QAlarmModule(private val ctx: ReactApplicationContext) : ReactContextBaseJ
         try {
             // The input must be a JSON array; anything else throws and rejects with
             // "lock_save_failed" before SafetyLockConfig.save runs.
-            val combos = PasswordRules.fromJson(org.json.JSONArray(json))
+            val combos = PasswordRules.fromJson(JSONArray(json))
             SafetyLockConfig.save(ctx, combos)
             promise.resolve(true)
         } catch (e: Exception) {

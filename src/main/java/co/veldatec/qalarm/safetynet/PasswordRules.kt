@@ -8,7 +8,6 @@ package co.veldatec.qalarm.safetynet
 
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.text.RegexOption
 
 object PasswordRules {
 
