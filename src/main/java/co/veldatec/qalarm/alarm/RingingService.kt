@@ -38,8 +38,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 class RingingService : Service() {
 
     /**
-     * Assigned only after prepare and start succeed, so a failed setup leaves it null; teardown
-     * releases it and sets it back to null.
+     * Assigned as soon as it is created, so teardown releases it and sets it back to null even
+     * when setup fails.
      */
     private var player: MediaPlayer? = null
     private var tts: TextToSpeech? = null
