@@ -28,8 +28,8 @@ object ContactTags {
             if (entry.optBoolean("removed")) result.remove(id) else result[id] = entry
         }
         val stored = ContactBook.profiles(context)
-        stored.keys().forEach { id ->
-            stored.optJSONObject(id)?.optJSONArray("tags")?.let { tags ->
+        stored.keys().forEach { contactId ->
+            stored.optJSONObject(contactId)?.optJSONArray("tags")?.let { tags ->
                 for (index in 0 until tags.length()) {
                     val name = tags.optString(index).trim().take(40)
                     val id = key(name)
