@@ -23,8 +23,10 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.InputType
 import android.view.KeyEvent
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -121,8 +123,8 @@ class RingingActivity : ComponentActivity(), SensorEventListener, NfcAdapter.Rea
         }
         // Keeps the screen on for as long as this window is visible.
         window.addFlags(
-            android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or
-                android.view.WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
+            WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or
+                WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
         )
 
         alarmId = intent.getStringExtra("alarmId")
@@ -445,7 +447,7 @@ class RingingActivity : ComponentActivity(), SensorEventListener, NfcAdapter.Rea
     }
 
     private fun numberInput(hint: String) = textInput(hint).apply {
-        inputType = android.text.InputType.TYPE_CLASS_NUMBER
+        inputType = InputType.TYPE_CLASS_NUMBER
     }
 
     private fun actionButton(label: String, onClick: () -> Unit): Button =

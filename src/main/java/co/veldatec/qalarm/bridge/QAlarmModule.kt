@@ -12,6 +12,7 @@
 package co.veldatec.qalarm.bridge
 
 import co.veldatec.qalarm.alarm.AlarmRecord
+import co.veldatec.qalarm.alarm.AlarmSchedule
 import co.veldatec.qalarm.alarm.AlarmScheduler
 import co.veldatec.qalarm.alarm.AlarmStore
 import co.veldatec.qalarm.alarm.BedtimeStore
@@ -34,6 +35,8 @@ import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 
 import java.time.Instant
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -263,17 +266,17 @@ class QAlarmModule(private val ctx: ReactApplicationContext) : ReactContextBaseJ
             // For example, 07:59:40 gives hour 8, minute 0 and today's date. At 23:59:10,
             // plusMinutes rolls the result to 00:00 and the date comes from the rolled value, so
             // it is the next day.
-            val at = java.time.LocalDateTime.now().plusMinutes(1)
+            val at = LocalDateTime.now().plusMinutes(1)
             val now = Instant.now().toString()
             val record = AlarmRecord(
                 id = "selftest_${System.currentTimeMillis()}",
                 label = "Self-test",
                 enabled = true,
-                schedule = co.veldatec.qalarm.alarm.AlarmSchedule(
+                schedule = AlarmSchedule(
                     kind = "once",
                     hour = at.hour,
                     minute = at.minute,
-                    date = at.toLocalDate().format(java.time.format.DateTimeFormatter.ISO_LOCAL_DATE),
+                    date = at.toLocalDate().format(DateTimeFormatter.ISO_LOCAL_DATE),
                 ),
                 createdAt = now,
                 updatedAt = now,
