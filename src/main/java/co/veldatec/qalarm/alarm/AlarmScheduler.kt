@@ -110,10 +110,10 @@ object AlarmScheduler {
         )
         val fireIntent = pending(context, if (backup) "backup:$alarmId" else "fire:$alarmId", AlarmReceiver::class.java, alarmId, occId, backup)
         // Without exact-alarm permission on Android 12+, the alarm falls back to inexact delivery.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, fireIntent)
-        } else {
+        if (exactAllowed(am)) {
             am.setAlarmClock(AlarmManager.AlarmClockInfo(triggerAt, showIntent), fireIntent)
+        } else {
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, fireIntent)
         }
     }
 
@@ -141,12 +141,16 @@ object AlarmScheduler {
 
     /** Exact when allowed; on Android 12+ without exact-alarm permission, inexact delivery instead. */
     fun setExactOrInexact(am: AlarmManager, triggerAt: Long, pi: PendingIntent) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi)
-        } else {
+        if (exactAllowed(am)) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi)
+        } else {
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi)
         }
     }
+
+    /** Exact alarms need no permission before Android 12; from then on, only with it. */
+    private fun exactAllowed(am: AlarmManager) =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()
 
     private fun pending(context: Context, requestKey: String, cls: Class<*>, alarmId: String, occId: String?, backup: Boolean): PendingIntent {
         val intent = Intent(context, cls).apply {
